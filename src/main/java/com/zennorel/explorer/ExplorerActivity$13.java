@@ -1,0 +1,26 @@
+package com.zennorel.explorer;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Matches a file name that contains the query, ignoring case by lowercasing the name; an empty
+ * query matches nothing.
+ */
+final class ExplorerActivity$13 implements FilenameFilter {
+    final /* synthetic */ ExplorerActivity this$0;
+    final /* synthetic */ String val$query;
+
+    ExplorerActivity$13(ExplorerActivity explorerActivity, String str) {
+        this.this$0 = explorerActivity;
+        this.val$query = str;
+    }
+
+    @Override
+    public final boolean accept(File dir, String filename) {
+        String temp = filename.toLowerCase();
+        // An empty query would be contained in every name, so it is rejected outright.
+        boolean result = this.val$query.length() <= 0 ? false : temp.contains(this.val$query);
+        return result;
+    }
+}

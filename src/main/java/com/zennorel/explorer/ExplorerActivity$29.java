@@ -1,0 +1,27 @@
+package com.zennorel.explorer;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Tapping the dialog closes it only after the button is hidden, which happens on success or abort.
+ */
+final class ExplorerActivity$29 implements View.OnClickListener {
+    final /* synthetic */ ExplorerActivity this$0;
+    final /* synthetic */ Button val$button;
+    final /* synthetic */ Dialog val$dialog;
+
+    ExplorerActivity$29(ExplorerActivity explorerActivity, Button button, Dialog dialog) {
+        this.this$0 = explorerActivity;
+        this.val$button = button;
+        this.val$dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (!this.val$button.isShown()) {
+            this.val$dialog.dismiss();
+        }
+    }
+}
