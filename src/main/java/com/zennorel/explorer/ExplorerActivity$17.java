@@ -6,6 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.filemanager.fileexplorer070719.es.R;
+import com.zennorel.FileBrowserPreference;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -45,9 +46,9 @@ final class ExplorerActivity$17 implements Runnable {
         }
         Throwable t = null;
         try {
-            List<File> results = this.this$0.fileOps.searchFiles(searchPath, this.val$searchFilter);
+            List<File> results = this.this$0.fileOps.listFilesFiltered(searchPath, this.val$searchFilter);
             // Results are sorted before they are published, so the list is never seen unsorted.
-            Collections.sort(results, ExplorerActivity.fileComparator);
+            Collections.sort(results, FileBrowserPreference.fileComparator);
             this.this$0.searchResults = results;
         } catch (Throwable th) {
             t = th;

@@ -325,8 +325,8 @@ public final class LocalFileOperations implements FileOperations {
             } else if (!target.mkdir()) {
                 // fall back to creating the folder through the document API
                 if (StorageHelper.documentFilesSupported) {
-                    android.support.v4.d.a document = storageHelper.getDocumentFile(target, true);
-                    if (document != null && document.d()) {
+                    android.support.v4.provider.DocumentFile document = storageHelper.getDocumentFile(target, true);
+                    if (document != null && document.exists()) {
                         created = true;
                     }
                 }

@@ -426,9 +426,9 @@ public final class FileUtils {
                 result.addAll(findMediaFiles(file.listFiles()));
             } else {
                 if (file.getName().length() > 4) {
-                    // Compares only the last four characters, so ".flac", ".mpeg", ".divx" and
-                    // ".jpeg" never match; names of four characters or fewer are skipped.
-                    String extension = file.getName().toLowerCase().substring(file.getName().length() - 4);
+                    // The extension runs from the last dot; names of four characters or fewer are
+                    // skipped.
+                    String extension = file.getName().toLowerCase().substring(Math.max(0, file.getName().lastIndexOf('.')));
                     if (mediaExtensions.contains(extension)) {
                         result.add(file);
                     }

@@ -21,6 +21,10 @@ public final class StreamReader extends Thread {
      * it.
      */
     private boolean waitForMarker;
+    /**
+     * Set when the stream has ended, so that readOutput() stops waiting for more.
+     */
+    private boolean ended;
 
     public StreamReader(InputStream is, String name, boolean waitForMarker) {
         super(name);
@@ -50,6 +54,10 @@ public final class StreamReader extends Thread {
         } catch (Throwable t) {
             Log.e("foo", t.getMessage() != null ? t.getMessage() : t.getClass().toString());
         } finally {
+            synchronized (this.output) {
+                this.ended = true;
+                this.output.notifyAll();
+            }
             try {
                 // If the reader was never created this throws NullPointerException, which is not
                 // caught here.
@@ -61,12 +69,12 @@ public final class StreamReader extends Thread {
     }
 
     /**
-     * Blocks until some output exists and, in marker mode, until the marker ends it. It does not
-     * clear the buffer, so call clearOutput() between commands.
+     * Blocks until some output exists and, in marker mode, until the marker ends it, or until the
+     * stream ends. It does not clear the buffer, so call clearOutput() between commands.
      */
     public String readOutput() {
         synchronized (this.output) {
-            while (this.output.length() == 0) {
+            while (this.output.length() == 0 && !this.ended) {
                 try {
                     this.output.wait();
                 } catch (InterruptedException caught) {
@@ -76,7 +84,7 @@ public final class StreamReader extends Thread {
             String returnValue = this.output.toString();
             if (this.waitForMarker) {
                 // Trimming allows trailing whitespace or newlines after the marker.
-                while (!returnValue.trim().endsWith("END_OF_COMMAND")) {
+                while (!returnValue.trim().endsWith("END_OF_COMMAND") && !this.ended) {
                     try {
                         this.output.wait();
                     } catch (InterruptedException caught) {

@@ -1,0 +1,77 @@
+package com.zennorel.explorer;
+
+import android.os.Handler;
+
+import com.zennorel.utils.Stats;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * File system operations of the explorer, done directly ({@link LocalFileOperations}) or through a
+ * root shell ({@link RootFileOperations}). Some names do not tell what the methods do; each says
+ * it below.
+ */
+public interface FileOperations {
+    /**
+     * Ends the operations: the root shell is closed.
+     */
+    void cancel();
+
+    /**
+     * The number of files copied since the last call.
+     */
+    int getPendingCount();
+
+    /**
+     * The files copied since the last call; the list is cleared.
+     */
+    List<File> getSelectedFiles();
+
+    /**
+     * Copies a file or folder into a folder; message 1 reports each name, message 2 asks before
+     * overwriting.
+     */
+    boolean copyFile(File src, File destFolder, Handler handler) throws IOException;
+
+    List<File> listFiles(File dir) throws IOException;
+
+    /**
+     * Deletes recursively.
+     */
+    boolean checkAccess(File target, Handler progressHandler);
+
+    /**
+     * Counts the files, the folders (the root included) and the total size under a folder.
+     */
+    void startScan(File dir, Stats stats);
+
+    /**
+     * Searches recursively for the names that the filter accepts.
+     */
+    List<File> listFilesFiltered(File folder, FilenameFilter filter) throws IOException;
+
+    /**
+     * Creates a folder.
+     */
+    boolean deleteFile(File target);
+
+    boolean renameFile(File src, File dest);
+
+    /**
+     * Moves a file or folder into a folder: null when the user skipped it, false when it failed.
+     */
+    Boolean moveFile(File src, File destFolder, Handler handler);
+
+    /**
+     * Whether the path exists.
+     */
+    boolean isWritable(File target);
+
+    /**
+     * The target of a link listed by the root shell, else null.
+     */
+    String getMimeType(File f);
+}
