@@ -3,12 +3,15 @@ package com.zennorel.explorer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.filemanager.fileexplorer070719.es.R;
 
@@ -26,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -102,6 +106,21 @@ abstract class ExplorerFixture {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the progress dialog shown last to end, and gives its file-name text. */
+    static String awaitJob() throws InterruptedException {
+        Dialog progress = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            progress = dialog.findViewById(R.id.progress_bar) != null ? dialog : progress;
+        }
+        Dialog job = progress;
+        await(() -> job.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        return ((TextView) job.findViewById(R.id.file_name)).getText().toString();
+    }
+
+    void open(String name) {
+        list().performItemClick(null, rows().indexOf(name), 0);
     }
 
     /** Runs the UI until the workers bring the condition about. */

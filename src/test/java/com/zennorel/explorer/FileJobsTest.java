@@ -30,26 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest extends ExplorerFixture {
-
-    /** Waits for the progress dialog of the job just started to end, and gives its file-name text. */
-    private static String awaitJob() throws InterruptedException {
-        Dialog progress = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            progress = dialog.findViewById(R.id.progress_bar) != null ? dialog : progress;
-        }
-        Dialog job = progress;
-        await(() -> job.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
-        return ((TextView) job.findViewById(R.id.file_name)).getText().toString();
-    }
-
-    private void open(String name) {
-        list().performItemClick(null, rows().indexOf(name), 0);
-    }
 
     private boolean pasteEnabled() {
         Menu menu = new PopupMenu(activity, list()).getMenu();
