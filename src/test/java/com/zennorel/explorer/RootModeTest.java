@@ -26,15 +26,17 @@ public class RootModeTest extends ExplorerFixture {
     public void listsCopiesAndDeletesThroughTheRootShell() throws Exception {
         write(home, "a b.txt", "root copy");
         new File(home, "d").mkdir();
+        Files.createSymbolicLink(new File(home, "link").toPath(), new File(home, "d").toPath());
         prefs().edit().putBoolean("rootMode", true).commit();
         ActivityController<ExplorerActivity> controller = Robolectric.buildActivity(ExplorerActivity.class).setup();
         activity = controller.get();
         assertTrue(activity.fileOps instanceof RootFileOperations);
-        assertEquals(Arrays.asList("d", "a b.txt"), rows());
+        assertEquals(Arrays.asList("d", "a b.txt", "link"), rows());
         assertEquals(9, ((File) list().getItemAtPosition(1)).length());
 
         select(R.id.menu_copy, "a b.txt");
-        open("d");
+        open("link");
+        assertEquals(new File(home, "d"), ExplorerActivity.currentDir);
         menu(R.id.menu_paste);
         assertEquals("1 files copied.", awaitJob());
         assertEquals("root copy", new String(Files.readAllBytes(new File(home, "d/a b.txt").toPath()), "UTF-8"));
@@ -44,7 +46,7 @@ public class RootModeTest extends ExplorerFixture {
         answer(null);
         assertEquals("Deleted.", awaitJob());
         assertFalse(new File(home, "d").exists());
-        assertEquals(Arrays.asList("a b.txt"), rows());
+        assertEquals(Arrays.asList("a b.txt", "link"), rows());
 
         prefs().edit().putBoolean("rootMode", false).commit();
         controller.pause().resume();
