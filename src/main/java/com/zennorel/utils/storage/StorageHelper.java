@@ -1,5 +1,6 @@
 package com.zennorel.utils.storage;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.provider.DocumentFile;
@@ -82,10 +83,11 @@ public final class StorageHelper {
      */
     public DocumentFile getDocumentFile(File file, boolean isDirectory) {
         File root = sdCardRoot(file);
-        if (root == null || app.getStorageUri() == null) {
+        Uri tree = app.getStorageUri();
+        if (root == null || tree == null) {
             return null;
         }
-        DocumentFile document = DocumentFile.fromTreeUri(app, app.getStorageUri());
+        DocumentFile document = DocumentFile.fromTreeUri(app, tree);
         String[] parts = file.getAbsolutePath().substring(root.getAbsolutePath().length()).split("/");
         for (int i = 0; i < parts.length && document != null; i++) {
             if (parts[i].isEmpty()) {
