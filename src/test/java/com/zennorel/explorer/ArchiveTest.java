@@ -32,10 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest extends ExplorerFixture {
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     private File zip(String name, String... entries) throws Exception {
         File zip = new File(home, name);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -114,9 +110,7 @@ public class ArchiveTest extends ExplorerFixture {
         write(home, "two.txt", "mine");
         start();
         select(R.id.menu_extract, "pack.zip");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "two.txt exists already.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        answerOverwrite("two.txt", 2); // Skip
         assertEquals("The archive is extracted.", awaitJob());
         assertEquals("mine", read(new File(home, "two.txt")));
     }

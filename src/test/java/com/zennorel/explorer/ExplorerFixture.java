@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,6 +65,10 @@ abstract class ExplorerFixture {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
         return file;
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     ListView list() {
@@ -117,6 +122,13 @@ abstract class ExplorerFixture {
         Dialog job = progress;
         await(() -> job.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return ((TextView) job.findViewById(R.id.file_name)).getText().toString();
+    }
+
+    /** Waits for the overwrite question about this name and gives the answer at this place. */
+    static void answerOverwrite(String name, int choice) throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && (name + " exists already.").equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
     }
 
     void open(String name) {

@@ -6,21 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.filemanager.fileexplorer070719.es.R;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,10 +36,6 @@ public class FileJobsTest extends ExplorerFixture {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu.findItem(R.id.menu_paste).isEnabled();
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
     @Test
@@ -113,12 +105,6 @@ public class FileJobsTest extends ExplorerFixture {
         assertEquals("old", read(new File(dest, "a")));
         assertEquals("new", read(new File(dest, "b")));
         assertEquals("new", read(new File(dest, "c")));
-    }
-
-    private void answerOverwrite(String name, int choice) throws InterruptedException {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && (name + " exists already.").equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
     }
 
     @Test

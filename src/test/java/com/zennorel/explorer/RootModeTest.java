@@ -39,7 +39,7 @@ public class RootModeTest extends ExplorerFixture {
         assertEquals(new File(home, "d"), ExplorerActivity.currentDir);
         menu(R.id.menu_paste);
         assertEquals("1 files copied.", awaitJob());
-        assertEquals("root copy", new String(Files.readAllBytes(new File(home, "d/a b.txt").toPath()), "UTF-8"));
+        assertEquals("root copy", read(new File(home, "d/a b.txt")));
 
         activity.findViewById(R.id.back).performClick();
         select(R.id.menu_delete, "d");
