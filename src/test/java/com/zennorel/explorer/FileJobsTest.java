@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -136,38 +133,13 @@ public class FileJobsTest extends ExplorerFixture {
     }
 
     /** The media store: each delete of a row by its path is kept. */
-    public static class MediaStoreFake extends ContentProvider {
+    public static class MediaStoreFake extends EmptyProvider {
         final List<String> deleted = new ArrayList<>();
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
             deleted.add(uri + " " + args[0]);
             return 1;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
