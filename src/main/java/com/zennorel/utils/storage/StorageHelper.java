@@ -52,7 +52,7 @@ public final class StorageHelper {
             return false;
         }
         try (InputStream in = new FileInputStream(src);
-             OutputStream out = app.getContentResolver().openOutputStream(target.getUri())) {
+             OutputStream out = app.getContentResolver().openOutputStream(target.getUri(), "wt")) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) > 0) {
@@ -65,7 +65,7 @@ public final class StorageHelper {
     }
 
     public boolean deleteFile(File file) {
-        DocumentFile document = getDocumentFile(file, file.isDirectory());
+        DocumentFile document = getDocumentFile(file, file.isDirectory(), false);
         return document != null && document.delete();
     }
 
@@ -73,7 +73,7 @@ public final class StorageHelper {
         if (!src.getAbsoluteFile().getParentFile().equals(dest.getAbsoluteFile().getParentFile())) {
             return false;
         }
-        DocumentFile document = getDocumentFile(src, src.isDirectory());
+        DocumentFile document = getDocumentFile(src, src.isDirectory(), false);
         return document != null && document.renameTo(dest.getName());
     }
 
@@ -82,6 +82,13 @@ public final class StorageHelper {
      * it is a folder, the file itself. Null without a granted tree or off the card.
      */
     public DocumentFile getDocumentFile(File file, boolean isDirectory) {
+        return getDocumentFile(file, isDirectory, true);
+    }
+
+    /**
+     * Without create, only looks the file up: null where a part of its path is not found.
+     */
+    private DocumentFile getDocumentFile(File file, boolean isDirectory, boolean create) {
         File root = sdCardRoot(file);
         Uri tree = app.getStorageUri();
         if (root == null || tree == null) {
@@ -94,7 +101,7 @@ public final class StorageHelper {
                 continue;
             }
             DocumentFile next = document.findFile(parts[i]);
-            if (next == null) {
+            if (next == null && create) {
                 next = isDirectory || i < parts.length - 1
                         ? document.createDirectory(parts[i])
                         : document.createFile("application/octet-stream", parts[i]);
