@@ -90,6 +90,9 @@ public final class LocalFileOperations implements FileOperations {
             }
             // recursively copy all files and directories
             String[] files = f1.list();
+            if (files == null) {
+                throw new IOException("Unable to read folder " + f1 + ".");
+            }
             for (String file : files) {
                 copyFile(new File(f1, file), destDir, callback);
             }
@@ -224,7 +227,8 @@ public final class LocalFileOperations implements FileOperations {
 
     /**
      * Despite its name this deletes recursively. Children go first because a non-empty folder
-     * cannot be deleted, and the first failure stops the walk. callback may be null.
+     * cannot be deleted, and the first failure stops the walk. A folder that cannot be listed is
+     * only deleted when empty. callback may be null.
      */
     @Override
     public final boolean checkAccess(File f, Handler callback) {
@@ -233,7 +237,7 @@ public final class LocalFileOperations implements FileOperations {
         }
         if (f.isDirectory()) {
             String[] files = f.list();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (!checkAccess(new File(f, files[i]), callback)) {
                     return false;
                 }
@@ -256,13 +260,14 @@ public final class LocalFileOperations implements FileOperations {
     /**
      * limit counts directories, including this root. After each recursive call stats.total holds
      * only that subtree's total, which is added to this level's sum, e.g. files of 10 and 20 plus
-     * a subfolder totalling 5 give 35.
+     * a subfolder totalling 5 give 35. A folder that cannot be listed totals 0.
      */
     @Override
     public final void startScan(File root, Stats stats) {
         stats.limit++;
         File[] files = root.listFiles();
         if (files == null) {
+            stats.total = 0;
             return;
         }
         long total = 0;
@@ -384,10 +389,10 @@ public final class LocalFileOperations implements FileOperations {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (StorageHelper.isOnSdCard(srcFile) && app.getStorageUri() != null) {
-                // The helper's result is ignored; renameTo always runs afterwards and decides the
-                // return value.
-                storageHelper.renameFile(srcFile, dest);
+            // Sd-card paths are tried through the storage helper first, then with a plain renameTo.
+            if (StorageHelper.isOnSdCard(srcFile) && app.getStorageUri() != null
+                    && storageHelper.renameFile(srcFile, dest)) {
+                return true;
             }
         }
         return srcFile.renameTo(dest);

@@ -212,64 +212,63 @@ public final class FileUtils {
      */
     public static boolean unzip(File zipFile, String outputPath, Handler h) throws IOException {
         final int BUFFER_SIZE = 8 * 1024;
-        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
-        ZipEntry entry;
-        while ((entry = zis.getNextEntry()) != null) {
-            // check cancel status
-            if (ExplorerActivity.cancelled) {
-                zis.close();
-                return false;
-            }
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
+            ZipEntry entry;
+            while ((entry = zis.getNextEntry()) != null) {
+                // check cancel status
+                if (ExplorerActivity.cancelled) {
+                    return false;
+                }
 
-            // send status update to handler
-            Message msg = h.obtainMessage(1);
-            msg.getData().putString("fileName", entry.getName());
-            h.sendMessage(msg);
+                // send status update to handler
+                Message msg = h.obtainMessage(1);
+                msg.getData().putString("fileName", entry.getName());
+                h.sendMessage(msg);
 
-            // sanity checks, could be a nested .. path
-            resolveSafePath(entry.getName(), outputPath);
-            if (entry.isDirectory()) {
-                new File(outputPath, entry.getName()).mkdirs();
-            } else {
-                final File outputFile = new File(outputPath, entry.getName());
-                if (outputFile.exists()) {
-                    // potential overwrite, ask
-                    if (ExplorerActivity.overwriteChoice == null
-                            || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.OVERWRITE)
-                            || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP)) {
-                        msg = h.obtainMessage(2);
-                        msg.getData().putString("fileName", outputFile.getName());
-                        h.sendMessage(msg);
-                        synchronized (ExplorerActivity.overwriteLock) {
-                            try {
-                                ExplorerActivity.overwriteLock.wait();
-                            } catch(InterruptedException ignore) {}
+                // sanity checks, could be a nested .. path
+                resolveSafePath(entry.getName(), outputPath);
+                if (entry.isDirectory()) {
+                    new File(outputPath, entry.getName()).mkdirs();
+                } else {
+                    final File outputFile = new File(outputPath, entry.getName());
+                    if (outputFile.exists()) {
+                        // potential overwrite, ask
+                        if (ExplorerActivity.overwriteChoice == null
+                                || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.OVERWRITE)
+                                || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP)) {
+                            msg = h.obtainMessage(2);
+                            msg.getData().putString("fileName", outputFile.getName());
+                            h.sendMessage(msg);
+                            synchronized (ExplorerActivity.overwriteLock) {
+                                try {
+                                    ExplorerActivity.overwriteLock.wait();
+                                } catch(InterruptedException ignore) {}
+                            }
+                        }
+                        // overwriteChoice must have been set by the UI before notify, otherwise this
+                        // throws NullPointerException.
+                        if (ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP)
+                                || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP_ALL)) {
+                            continue;
                         }
                     }
-                    // overwriteChoice must have been set by the UI before notify, otherwise this
-                    // throws NullPointerException.
-                    if (ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP)
-                            || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP_ALL)) {
-                        continue;
+                    // Ensure the parent directory exists.
+                    outputFile.getParentFile().mkdirs();
+                    final byte[] buffer = new byte[BUFFER_SIZE];
+                    try (FileOutputStream fos = new FileOutputStream(new File(outputPath, entry.getName()));
+                         BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER_SIZE)) {
+                        int count = 0;
+                        // Reads only the current entry; -1 marks the end of that entry, not of the
+                        // archive.
+                        while ((count = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                            bos.write(buffer, 0, count);
+                        }
+                        bos.flush();
                     }
                 }
-                // Ensure the parent directory exists.
-                outputFile.getParentFile().mkdirs();
-                final byte[] buffer = new byte[BUFFER_SIZE];
-                FileOutputStream fos = new FileOutputStream(new File(outputPath, entry.getName()));
-                BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER_SIZE);
-                int count = 0;
-                // Reads only the current entry; -1 marks the end of that entry, not of the
-                // archive.
-                while ((count = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                    bos.write(buffer, 0, count);
-                }
-                bos.flush();
-                bos.close();
             }
+            return true;
         }
-        zis.close();
-        return true;
     }
 
     /**
@@ -289,61 +288,60 @@ public final class FileUtils {
     }
 
     public static boolean unrar(File rarFile, String outputPath, Handler h) throws RarException, IOException {
-        Archive archive = new Archive(new FileVolumeManager(rarFile));
-        List<FileHeader> headers = archive.getFileHeaders();
-        Iterator<FileHeader> iter = headers.iterator();
-        while (iter.hasNext()) {
-            // check cancel status
-            if (ExplorerActivity.cancelled) {
-                archive.close();
-                return false;
-            }
+        try (Archive archive = new Archive(new FileVolumeManager(rarFile))) {
+            List<FileHeader> headers = archive.getFileHeaders();
+            Iterator<FileHeader> iter = headers.iterator();
+            while (iter.hasNext()) {
+                // check cancel status
+                if (ExplorerActivity.cancelled) {
+                    return false;
+                }
 
-            FileHeader header = iter.next();
-            String name = header.getFileNameString();
-            // Backslash separators become '/' so that the path check and mkdirs see real
-            // directories.
-            name = name.replace('\\', '/');
+                FileHeader header = iter.next();
+                String name = header.getFileNameString();
+                // Backslash separators become '/' so that the path check and mkdirs see real
+                // directories.
+                name = name.replace('\\', '/');
 
-            // send status update to handler
-            Message msg = h.obtainMessage(1);
-            msg.getData().putString("fileName", name);
-            h.sendMessage(msg);
+                // send status update to handler
+                Message msg = h.obtainMessage(1);
+                msg.getData().putString("fileName", name);
+                h.sendMessage(msg);
 
-            // sanity checks, could be a nested .. path
-            resolveSafePath(name, outputPath);
-            if (header.isDirectory()) {
-                new File(outputPath, name).mkdirs();
-            } else {
-                final File outputFile = new File(outputPath, name);
-                if (outputFile.exists()) {
-                    // potential overwrite, ask
-                    if (ExplorerActivity.overwriteChoice == null
-                            || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.OVERWRITE)
-                            || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP)) {
-                        msg = h.obtainMessage(2);
-                        msg.getData().putString("fileName", outputFile.getName());
-                        h.sendMessage(msg);
-                        synchronized (ExplorerActivity.overwriteLock) {
-                            try {
-                                ExplorerActivity.overwriteLock.wait();
-                            } catch(InterruptedException ignore) {}
+                // sanity checks, could be a nested .. path
+                resolveSafePath(name, outputPath);
+                if (header.isDirectory()) {
+                    new File(outputPath, name).mkdirs();
+                } else {
+                    final File outputFile = new File(outputPath, name);
+                    if (outputFile.exists()) {
+                        // potential overwrite, ask
+                        if (ExplorerActivity.overwriteChoice == null
+                                || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.OVERWRITE)
+                                || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP)) {
+                            msg = h.obtainMessage(2);
+                            msg.getData().putString("fileName", outputFile.getName());
+                            h.sendMessage(msg);
+                            synchronized (ExplorerActivity.overwriteLock) {
+                                try {
+                                    ExplorerActivity.overwriteLock.wait();
+                                } catch(InterruptedException ignore) {}
+                            }
+                        }
+                        if (ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP)
+                                || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP_ALL)) {
+                            continue;
                         }
                     }
-                    if (ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP)
-                            || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP_ALL)) {
-                        continue;
+                    // Ensure the parent directory exists.
+                    outputFile.getParentFile().mkdirs();
+                    try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                        archive.extractFile(header, fos);
                     }
                 }
-                // Ensure the parent directory exists.
-                outputFile.getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                archive.extractFile(header, fos);
-                fos.close();
             }
+            return true;
         }
-        archive.close();
-        return true;
     }
 
     /**
@@ -376,23 +374,20 @@ public final class FileUtils {
         // Ensure the parent directory exists.
         outputFile.getParentFile().mkdirs();
 
-        GZIPInputStream gzipIn = new GZIPInputStream(new BufferedInputStream(new FileInputStream(gzipFile)));
-        OutputStream out = new FileOutputStream(outputFile);
-        byte[] buf = new byte[8192];
-        int len;
-        while ((len = gzipIn.read(buf)) != -1) {
-            // check cancel status
-            if (ExplorerActivity.cancelled) {
-                // A partly written output file is left on disk when cancelled.
-                gzipIn.close();
-                out.close();
-                return false;
+        try (GZIPInputStream gzipIn = new GZIPInputStream(new BufferedInputStream(new FileInputStream(gzipFile)));
+             OutputStream out = new FileOutputStream(outputFile)) {
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = gzipIn.read(buf)) != -1) {
+                // check cancel status
+                if (ExplorerActivity.cancelled) {
+                    // A partly written output file is left on disk when cancelled.
+                    return false;
+                }
+                out.write(buf, 0, len);
             }
-            out.write(buf, 0, len);
+            return true;
         }
-        gzipIn.close();
-        out.close();
-        return true;
     }
 
     public static float getScreenHeightDp(Activity activity) {
@@ -416,14 +411,17 @@ public final class FileUtils {
     }
 
     /**
-     * Walks directories recursively. listFiles() returning null, for example on an unreadable
-     * directory, makes the loop throw.
+     * Walks directories recursively; a directory that cannot be listed, for example an unreadable
+     * one, holds nothing found.
      */
     public static Set<File> findMediaFiles(File... files) {
         final Set<File> result = new HashSet<File>();
         for (File file : files) {
             if (file.isDirectory()) {
-                result.addAll(findMediaFiles(file.listFiles()));
+                File[] children = file.listFiles();
+                if (children != null) {
+                    result.addAll(findMediaFiles(children));
+                }
             } else {
                 if (file.getName().length() > 4) {
                     // The extension runs from the last dot; names of four characters or fewer are

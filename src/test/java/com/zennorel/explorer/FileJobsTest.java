@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.filemanager.fileexplorer070719.es.R;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,21 @@ public class FileJobsTest extends ExplorerFixture {
     }
 
     @Test
+    public void copyOfAFolderThatCannotBeReadFailsByItsName() throws Exception {
+        File locked = new File(home, "d/locked");
+        locked.mkdirs();
+        locked.setReadable(false, false);
+        new File(home, "dest").mkdir();
+        start();
+        select(R.id.menu_copy, "d");
+        open("dest");
+        menu(R.id.menu_paste);
+        assertEquals("Paste failed.", awaitJob());
+        assertEquals("Unable to read folder " + locked + ".",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
     public void overwriteAsksPerFileUntilAnAnswerForAll() throws Exception {
         File dest = new File(home, "dest");
         for (String name : new String[]{"a", "b", "c"}) {
@@ -109,6 +126,9 @@ public class FileJobsTest extends ExplorerFixture {
         File tree = new File(home, "t");
         write(new File(tree, "u"), "v.flac", "x");
         write(tree, "w.txt", "x");
+        // an empty folder that cannot be listed: the walks pass over it and delete it
+        new File(tree, "locked").mkdir();
+        new File(tree, "locked").setReadable(false, false);
         MediaStoreFake media = Robolectric.setupContentProvider(MediaStoreFake.class, MediaStore.AUTHORITY);
         start();
         select(R.id.menu_delete, "t");
@@ -130,6 +150,19 @@ public class FileJobsTest extends ExplorerFixture {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         await(() -> shadowOf(dialog).getMessage().toString().contains("2 files, 1 folders, 30 B"));
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Path: " + folder.getPath()));
+
+        // folders that cannot be listed count as folders of nothing, in any order of the walk
+        for (String name : new String[]{"r/s", "r/locked", "t/u", "t/locked"}) {
+            new File(home, name).mkdirs();
+        }
+        write(new File(home, "r/s"), "c", "01234");
+        write(new File(home, "t/u"), "e", "01234");
+        new File(home, "r/locked").setReadable(false, false);
+        new File(home, "t/locked").setReadable(false, false);
+        activity.findViewById(R.id.up).performClick();
+        select(R.id.menu_properties, "home");
+        AlertDialog locked = ShadowAlertDialog.getLatestAlertDialog();
+        await(() -> shadowOf(locked).getMessage().toString().contains("4 files, 8 folders, 40 B"));
     }
 
     /** The media store: each delete of a row by its path is kept. */
