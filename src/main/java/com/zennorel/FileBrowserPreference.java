@@ -91,6 +91,10 @@ public class FileBrowserPreference extends DialogPreference {
             initialFile = Environment.getExternalStorageDirectory();
         }
         currentDirectory = initialFile;
+        if (initialFile != null && initialFile.isFile()) {
+            // a stored file is listed in its folder, checked
+            currentDirectory = initialFile.getParentFile();
+        }
 
         // getExternalStorageDirectory can yield null; "/" keeps the listing usable.
         if (currentDirectory == null) {
@@ -114,8 +118,7 @@ public class FileBrowserPreference extends DialogPreference {
                                                                   filesSelectable,
                                                                   com.zennorel.explorer.FileIcons.extensionIcons);
         listView.setAdapter(adapter);
-        // indexOf is -1 when the saved path is a directory or not in this listing, which leaves
-        // nothing checked.
+        // indexOf is -1 when the saved path is a directory, which leaves nothing checked.
         listView.setItemChecked(entries.indexOf(initialFile), true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent,

@@ -61,14 +61,12 @@ final class ExplorerActivity$17 implements Runnable {
             @Override
             public final void run() {
                 ExplorerActivity$17.this.val$progressBar.setVisibility(8);
-                // On failure the message is shown, but the empty-result branch below still runs
-                // and replaces the text when no results were kept.
+                // On failure the message is shown in place of the result count.
                 if (error != null) {
                     ExplorerActivity$17.this.val$button.setText(R.string.button_ok);
                     ExplorerActivity$17.this.val$dialog.findViewById(R.id.icon_error).setVisibility(0);
                     ExplorerActivity$17.this.val$textView.setText(error.getMessage());
-                }
-                if (ExplorerActivity$17.this.this$0.searchResults.size() == 0) {
+                } else if (ExplorerActivity$17.this.this$0.searchResults.size() == 0) {
                     ExplorerActivity$17.this.val$button.setVisibility(4);
                     ExplorerActivity$17.this.val$textView.setText(ExplorerActivity$17.this.this$0.getString( R.string.message_search_no_result_message));
                     ExplorerActivity$17.this.val$dialog.findViewById(R.id.icon_error).setVisibility(0);

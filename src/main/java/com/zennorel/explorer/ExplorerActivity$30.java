@@ -42,8 +42,7 @@ final class ExplorerActivity$30 implements Runnable {
         // z becomes true only when every file was added and the stream was flushed and closed.
         boolean z = false;
         String error = null;
-        try {
-            ZipOutputStream stream = new ZipOutputStream(new FileOutputStream(this.val$toFile));
+        try (ZipOutputStream stream = new ZipOutputStream(new FileOutputStream(this.val$toFile))) {
             Iterator iterator = this.val$files.iterator();
             while (true) {
                 if (!iterator.hasNext()) {
@@ -65,7 +64,7 @@ final class ExplorerActivity$30 implements Runnable {
                 }
             }
         } catch (Throwable t) {
-            // An exception also leaves z false; the stream opened above is then not closed here.
+            // An exception also leaves z false; the stream opened above is closed on the way out.
             error = t.getMessage();
         }
 

@@ -70,6 +70,8 @@ public final class RootFileOperations implements FileOperations {
                 throw iox;
             }
         } catch (Exception e) {
+            // the shell that gives no root is ended, and its readers with its streams
+            process.destroy();
             throw iox;
         }
     }
@@ -219,7 +221,10 @@ public final class RootFileOperations implements FileOperations {
                 if (s.length() > 0) {
                     try {
                         File f = parseLsLine(dir.getAbsolutePath(), s);
-                        files.add(f);
+                        // "." and ".." that ls -a lists are not entries of the folder
+                        if (!f.getName().equals(".") && !f.getName().equals("..")) {
+                            files.add(f);
+                        }
                     } catch (Exception e) {
                         continue;
                     }
@@ -428,6 +433,7 @@ public final class RootFileOperations implements FileOperations {
                 }
             }
         } catch (Exception e) {
+            throw new IOException(e.getMessage());
         }
         return retval;
     }

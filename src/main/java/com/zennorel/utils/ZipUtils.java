@@ -21,24 +21,23 @@ public final class ZipUtils {
         if (!file.isDirectory()) {
             final int bufferSize = 8192;
             byte[] buffer = new byte[bufferSize];
-            FileInputStream fis = new FileInputStream(file);
-            String entryName = file.getAbsolutePath().substring(fullPath.length());
-            ZipEntry entry = new ZipEntry(entryName);
-            zos.putNextEntry(entry);
-            int count;
-            while ((count = fis.read(buffer)) > 0) {
-                // check cancel
-                if (ExplorerActivity.cancelled) {
-                    // A cancel closes the current entry early, so that entry holds only part of
-                    // the file's content.
-                    zos.closeEntry();
-                    fis.close();
-                    return false;
+            try (FileInputStream fis = new FileInputStream(file)) {
+                String entryName = file.getAbsolutePath().substring(fullPath.length());
+                ZipEntry entry = new ZipEntry(entryName);
+                zos.putNextEntry(entry);
+                int count;
+                while ((count = fis.read(buffer)) > 0) {
+                    // check cancel
+                    if (ExplorerActivity.cancelled) {
+                        // A cancel closes the current entry early, so that entry holds only part of
+                        // the file's content.
+                        zos.closeEntry();
+                        return false;
+                    }
+                    zos.write(buffer, 0, count);
                 }
-                zos.write(buffer, 0, count);
+                zos.closeEntry();
             }
-            zos.closeEntry();
-            fis.close();
         } else {
             File[] listing = file.listFiles();
             // Empty or unreadable directories get an explicit "name/" entry so they are kept in

@@ -27,7 +27,7 @@ public class RootModeTest extends ExplorerFixture {
         write(home, "a b.txt", "root copy");
         new File(home, "d").mkdir();
         Files.createSymbolicLink(new File(home, "link").toPath(), new File(home, "d").toPath());
-        prefs().edit().putBoolean("rootMode", true).commit();
+        prefs().edit().putBoolean("rootMode", true).putBoolean("showHidden", true).commit();
         ActivityController<ExplorerActivity> controller = Robolectric.buildActivity(ExplorerActivity.class).setup();
         activity = controller.get();
         assertTrue(activity.fileOps instanceof RootFileOperations);
@@ -42,11 +42,17 @@ public class RootModeTest extends ExplorerFixture {
         assertEquals("root copy", read(new File(home, "d/a b.txt")));
 
         activity.findViewById(R.id.back).performClick();
+        // a folder copied beside itself while hidden names are shown
+        select(R.id.menu_copy, "d");
+        menu(R.id.menu_paste);
+        assertEquals("1 files copied.", awaitJob());
+        assertEquals("root copy", read(new File(home, "d_Copy1/a b.txt")));
+
         select(R.id.menu_delete, "d");
         answer(null);
         assertEquals("Deleted.", awaitJob());
         assertFalse(new File(home, "d").exists());
-        assertEquals(Arrays.asList("a b.txt", "link"), rows());
+        assertEquals(Arrays.asList("d_Copy1", "a b.txt", "link"), rows());
 
         prefs().edit().putBoolean("rootMode", false).commit();
         controller.pause().resume();

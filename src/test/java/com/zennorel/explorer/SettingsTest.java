@@ -65,6 +65,16 @@ public class SettingsTest extends ExplorerFixture {
         activity.findViewById(R.id.home).performClick();
         assertEquals(chosen, ExplorerActivity.currentDir);
         assertEquals("inside.txt", rows().get(0));
+
+        // a stored file opens the dialog on its folder, with the file checked
+        File inside = new File(chosen, "inside.txt");
+        prefs().edit().putString("homeDirectory", inside.getPath()).commit();
+        preferences.performItemClick(null, 0, 0);
+        idle();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(chosen.getPath(), ((TextView) again.findViewById(R.id.path)).getText().toString());
+        ListView listing = again.findViewById(R.id.list);
+        assertEquals(inside, listing.getItemAtPosition(listing.getCheckedItemPosition()));
     }
 
     @Test
