@@ -160,7 +160,7 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         if (fileOps != localOps) {
-            fileOps.cancel();
+            fileOps.close();
         }
         super.onDestroy();
     }
@@ -178,7 +178,7 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
                 settings.edit().putBoolean("rootMode", false).apply();
             }
         } else if (!rootMode && fileOps != localOps) {
-            fileOps.cancel();
+            fileOps.close();
             fileOps = localOps;
         }
     }
@@ -298,7 +298,7 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         File file = files.get(position);
-        String link = fileOps.getMimeType(file);
+        String link = fileOps.getLinkTarget(file);
         if (link != null) {
             file = new File(link).isAbsolute() ? new File(link) : new File(file.getParentFile(), link);
         }
@@ -532,9 +532,9 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
 
     private void createFolder(String name) {
         File folder = new File(currentDir, name);
-        if (name.isEmpty() || fileOps.isWritable(folder)) {
+        if (name.isEmpty() || fileOps.exists(folder)) {
             toast(getString(R.string.message_folder_failed, name));
-        } else if (!fileOps.deleteFile(folder)) {
+        } else if (!fileOps.createDirectory(folder)) {
             failed(folder, getString(R.string.message_folder_failed, name));
         }
         show(currentDir);
@@ -622,8 +622,8 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
                     error = String.valueOf(t.getMessage());
                 }
                 final String message = error;
-                final int count = move ? moved : fileOps.getPendingCount();
-                final Set<File> media = FileUtils.findMediaFiles(fileOps.getSelectedFiles().toArray(new File[0]));
+                final int count = move ? moved : fileOps.getCopyCount();
+                final Set<File> media = FileUtils.findMediaFiles(fileOps.getCopiedFiles().toArray(new File[0]));
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -653,7 +653,7 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
             public void run() {
                 File failed = null;
                 for (File target : targets) {
-                    if (!fileOps.checkAccess(target, uiHandler) && !cancelled) {
+                    if (!fileOps.deleteFile(target, uiHandler) && !cancelled) {
                         failed = target;
                         break;
                     }
@@ -696,8 +696,8 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dialog.setMessage(properties(file, stats.limit == -1 ? getString(R.string.message_scan_failed)
-                                : getString(R.string.message_scan_result, stats.count, stats.limit - 1,
+                        dialog.setMessage(properties(file, stats.folderCount == -1 ? getString(R.string.message_scan_failed)
+                                : getString(R.string.message_scan_result, stats.fileCount, stats.folderCount - 1,
                                 FileUtils.formatSize(stats.total))));
                     }
                 });

@@ -11,24 +11,23 @@ import java.util.List;
 
 /**
  * File system operations of the explorer, done directly ({@link LocalFileOperations}) or through a
- * root shell ({@link RootFileOperations}). Some names do not tell what the methods do; each says
- * it below.
+ * root shell ({@link RootFileOperations}).
  */
 public interface FileOperations {
     /**
      * Ends the operations: the root shell is closed.
      */
-    void cancel();
+    void close();
 
     /**
      * The number of files copied since the last call.
      */
-    int getPendingCount();
+    int getCopyCount();
 
     /**
      * The files copied since the last call; the list is cleared.
      */
-    List<File> getSelectedFiles();
+    List<File> getCopiedFiles();
 
     /**
      * Copies a file or folder into a folder; message 1 reports each name, message 2 asks before
@@ -41,7 +40,7 @@ public interface FileOperations {
     /**
      * Deletes recursively.
      */
-    boolean checkAccess(File target, Handler progressHandler);
+    boolean deleteFile(File target, Handler progressHandler);
 
     /**
      * Counts the files, the folders (the root included) and the total size under a folder.
@@ -56,7 +55,7 @@ public interface FileOperations {
     /**
      * Creates a folder.
      */
-    boolean deleteFile(File target);
+    boolean createDirectory(File target);
 
     boolean renameFile(File src, File dest);
 
@@ -68,10 +67,10 @@ public interface FileOperations {
     /**
      * Whether the path exists.
      */
-    boolean isWritable(File target);
+    boolean exists(File target);
 
     /**
      * The target of a link listed by the root shell, else null.
      */
-    String getMimeType(File f);
+    String getLinkTarget(File f);
 }

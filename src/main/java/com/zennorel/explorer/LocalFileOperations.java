@@ -40,11 +40,11 @@ public final class LocalFileOperations implements FileOperations {
     }
 
     @Override
-    public final void cancel() {
+    public final void close() {
     }
 
     @Override
-    public final int getPendingCount() {
+    public final int getCopyCount() {
         // Returns the count since the last call and resets it.
         int count = copyCount;
         copyCount = 0;
@@ -52,7 +52,7 @@ public final class LocalFileOperations implements FileOperations {
     }
 
     @Override
-    public final List<File> getSelectedFiles() {
+    public final List<File> getCopiedFiles() {
         // Copy, then clear: the caller owns the returned list.
         List<File> list = new ArrayList<>(copiedFiles);
         copiedFiles.clear();
@@ -226,19 +226,19 @@ public final class LocalFileOperations implements FileOperations {
     }
 
     /**
-     * Despite its name this deletes recursively. Children go first because a non-empty folder
-     * cannot be deleted, and the first failure stops the walk. A folder that cannot be listed is
-     * only deleted when empty. callback may be null.
+     * Deletes recursively. Children go first because a non-empty folder cannot be deleted, and the
+     * first failure stops the walk. A folder that cannot be listed is only deleted when empty.
+     * callback may be null.
      */
     @Override
-    public final boolean checkAccess(File f, Handler callback) {
+    public final boolean deleteFile(File f, Handler callback) {
         if (ExplorerActivity.cancelled) {
             return false;
         }
         if (f.isDirectory()) {
             String[] files = f.list();
             for (int i = 0; files != null && i < files.length; i++) {
-                if (!checkAccess(new File(f, files[i]), callback)) {
+                if (!deleteFile(new File(f, files[i]), callback)) {
                     return false;
                 }
             }
@@ -258,13 +258,13 @@ public final class LocalFileOperations implements FileOperations {
     }
 
     /**
-     * limit counts directories, including this root. After each recursive call stats.total holds
-     * only that subtree's total, which is added to this level's sum, e.g. files of 10 and 20 plus
-     * a subfolder totalling 5 give 35. A folder that cannot be listed totals 0.
+     * folderCount counts directories, including this root. After each recursive call stats.total
+     * holds only that subtree's total, which is added to this level's sum, e.g. files of 10 and 20
+     * plus a subfolder totalling 5 give 35. A folder that cannot be listed totals 0.
      */
     @Override
     public final void startScan(File root, Stats stats) {
-        stats.limit++;
+        stats.folderCount++;
         File[] files = root.listFiles();
         if (files == null) {
             stats.total = 0;
@@ -276,7 +276,7 @@ public final class LocalFileOperations implements FileOperations {
                 startScan(files[i], stats);
                 total += stats.total;
             } else {
-                stats.count++;
+                stats.fileCount++;
                 total += files[i].length();
             }
         }
@@ -319,9 +319,9 @@ public final class LocalFileOperations implements FileOperations {
     }
 
     @Override
-    public final boolean deleteFile(File target) {
-        // Despite its name this creates a directory. An existing directory counts as success; an
-        // existing plain file falls through to mkdirs, which returns false.
+    public final boolean createDirectory(File target) {
+        // An existing directory counts as success; an existing plain file falls through to mkdirs,
+        // which returns false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StorageHelper.isOnSdCard(target)
                 && app.getStorageUri() != null) {
             boolean created = false;
@@ -399,13 +399,12 @@ public final class LocalFileOperations implements FileOperations {
     }
 
     @Override
-    public final boolean isWritable(File target) {
-        // Writable here means only that the path exists.
+    public final boolean exists(File target) {
         return target.exists();
     }
 
     @Override
-    public final String getMimeType(File f) {
+    public final String getLinkTarget(File f) {
         return null;
     }
 

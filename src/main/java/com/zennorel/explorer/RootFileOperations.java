@@ -77,7 +77,7 @@ public final class RootFileOperations implements FileOperations {
     }
 
     @Override
-    public final int getPendingCount() {
+    public final int getCopyCount() {
         // Returns the count since the last call and resets it, so each call reports only new
         // copies.
         int k = copyCount;
@@ -86,7 +86,7 @@ public final class RootFileOperations implements FileOperations {
     }
 
     @Override
-    public final List<File> getSelectedFiles() {
+    public final List<File> getCopiedFiles() {
         // Copy, then clear: the caller owns the returned list and the next batch starts empty.
         List<File> retval = new ArrayList<>(copiedFiles);
         copiedFiles.clear();
@@ -109,13 +109,12 @@ public final class RootFileOperations implements FileOperations {
                 do {
                     dest = new File(destFolder, src.getName() + "_Copy" + i);
                     i++;
-                } while (isWritable(dest));
+                } while (exists(dest));
             } else {
                 dest = new File(destFolder, src.getName());
             }
-            // deleteFile here runs mkdir; true means the directory was created, and message 1
-            // reports progress.
-            if (deleteFile(dest)) {
+            // true means the directory was created, and message 1 reports progress.
+            if (createDirectory(dest)) {
                 // success... we need to refresh ourselves
                 Message msg = handler.obtainMessage(1);
                 msg.getData().putString("fileName", src.getName());
@@ -139,8 +138,8 @@ public final class RootFileOperations implements FileOperations {
             // regular file, just copy the file
             boolean doit = true;
             File dest = new File(destFolder, src.getName());
-            // isWritable only reports that ls found something at this path.
-            if (isWritable(dest)) {
+            // exists reports that ls found something at this path.
+            if (exists(dest)) {
                 // check to make sure we're not trying to copy the file in-place
                 if (dest.getCanonicalPath().equals(src.getCanonicalPath())) {
                     // we're copying to the same folder, so we append _CopyN in
@@ -237,7 +236,7 @@ public final class RootFileOperations implements FileOperations {
     }
 
     @Override
-    public final boolean checkAccess(File target, Handler progressHandler) {
+    public final boolean deleteFile(File target, Handler progressHandler) {
         // Removes the target recursively with rm -r; true only when rm exits with 0.
         String result = runCommand("rm -r " + shellQuote(target.getAbsolutePath()) + "\n", "echo $?\n");
         return result.equals("0");
@@ -246,20 +245,20 @@ public final class RootFileOperations implements FileOperations {
     @Override
     public final void startScan(File dir, Stats stats) {
         try {
-            // Lines ending in ":" are directory headers and are counted in limit. For regular
-            // files parts[3] is taken as the size, the same column parseLsLine uses.
+            // Lines ending in ":" are directory headers and are counted in folderCount. For
+            // regular files parts[3] is taken as the size, the same column parseLsLine uses.
             String result = runCommand("ls -l -R -a " + shellQuote(dir.getAbsolutePath() + "/") + "\n");
             String[] lines = result.split("\n");
             for (String s : lines) {
                 String line = s.trim();
                 if (!line.equals("")) {
                     if (line.endsWith(":")) {
-                        stats.limit++;
+                        stats.folderCount++;
                         continue;
                     }
                     String[] parts = line.split("\\s+");
                     if (!parts[0].startsWith("d")) {
-                        stats.count++;
+                        stats.fileCount++;
                         if (parts[0].startsWith("-")) {
                             stats.total += Long.parseLong(parts[3]);
                         }
@@ -268,13 +267,13 @@ public final class RootFileOperations implements FileOperations {
             }
         } catch (Exception e) {
             // -1 in both fields tells the caller the scan failed.
-            stats.limit = -1;
-            stats.count = -1;
+            stats.folderCount = -1;
+            stats.fileCount = -1;
         }
     }
 
     @Override
-    public final void cancel() {
+    public final void close() {
         try {
             // exit asks the shell to end, and destroy kills it regardless; errors are ignored
             // because the shell is being discarded.
@@ -286,10 +285,9 @@ public final class RootFileOperations implements FileOperations {
     }
 
     @Override
-    public final boolean deleteFile(File path) {
+    public final boolean createDirectory(File path) {
         try {
-            // Despite its name this creates the directory; a single mkdir fails when parent
-            // folders are missing.
+            // A single mkdir fails when parent folders are missing.
             String result = runCommand("mkdir " + shellQuote(path.getAbsolutePath()) + "\n", "echo $?\n");
 
             if (result.equals("0")) {
@@ -337,7 +335,7 @@ public final class RootFileOperations implements FileOperations {
         handler.sendMessage(msg);
         // A null return means the user chose to skip, which is different from false for a failed
         // mv.
-        if (isWritable(new File(destFolder, src.getName()))) {
+        if (exists(new File(destFolder, src.getName()))) {
             if (ExplorerActivity.overwriteChoice == null
                     || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.OVERWRITE)
                     || ExplorerActivity.overwriteChoice.equals(ExplorerActivity.OverwriteMode.SKIP)) {
@@ -382,7 +380,7 @@ public final class RootFileOperations implements FileOperations {
     }
 
     @Override
-    public final boolean isWritable(File target) {
+    public final boolean exists(File target) {
         try {
             String result = runCommand("ls -d -l " + shellQuote(target.getAbsolutePath())
                     + "\n");
@@ -491,8 +489,7 @@ public final class RootFileOperations implements FileOperations {
                 dateTime = parts[5] + parts[6];
             } else if (forceLink) {
                 dateTime = parts[3] + parts[4];
-                // The link target is stored in path, and getMimeType returns it.
-                rf.path = linkedTo;
+                rf.linkTarget = linkedTo;
             }
         }
         Date lm = dateFormat.parse(dateTime);
@@ -504,9 +501,9 @@ public final class RootFileOperations implements FileOperations {
     }
 
     @Override
-    public final String getMimeType(File f) {
+    public final String getLinkTarget(File f) {
         if (f instanceof CachedFile) {
-            return ((CachedFile) f).path;
+            return ((CachedFile) f).linkTarget;
         }
         return null;
     }

@@ -15,9 +15,9 @@ public final class CachedFile extends File {
     public Boolean readableOverride;
     public Boolean writableOverride;
     /**
-     * Separate from File's own path and not used by any getter here.
+     * The target of a link, separate from File's own path and not used by any getter here.
      */
-    public String path;
+    public String linkTarget;
     public Long lengthOverride;
     private Long lastModifiedOverride;
 

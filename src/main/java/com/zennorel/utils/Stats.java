@@ -5,9 +5,9 @@ package com.zennorel.utils;
  */
 public final class Stats {
     /**
-     * Plain mutable holder; nothing here keeps count, limit and total consistent.
+     * Plain mutable holder; nothing here keeps fileCount, folderCount and total consistent.
      */
-    public int count;
-    public int limit;
+    public int fileCount;
+    public int folderCount;
     public long total;
 }
