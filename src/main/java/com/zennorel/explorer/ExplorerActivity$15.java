@@ -24,9 +24,8 @@ final class ExplorerActivity$15 implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Key code 4 is the back key; the event is consumed so the dialog is not closed by default
-        // handling.
-        if (keyCode == 4) {
+        // The back key is consumed so the dialog is not closed by default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.val$button.isShown() && this.val$button.getText().equals(this.this$0.getString( R.string.button_cancel))) {
                 this.val$dialog.setTitle(R.string.message_search_progress_title_stopped);
                 this.val$button.setEnabled(false);

@@ -1,6 +1,7 @@
 package com.zennorel.explorer;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -60,20 +61,20 @@ final class ExplorerActivity$17 implements Runnable {
         this.this$0.uiHandler.post(new Runnable() {
             @Override
             public final void run() {
-                ExplorerActivity$17.this.val$progressBar.setVisibility(8);
+                ExplorerActivity$17.this.val$progressBar.setVisibility(View.GONE);
                 // On failure the message is shown in place of the result count.
                 if (error != null) {
                     ExplorerActivity$17.this.val$button.setText(R.string.button_ok);
-                    ExplorerActivity$17.this.val$dialog.findViewById(R.id.icon_error).setVisibility(0);
+                    ExplorerActivity$17.this.val$dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);
                     ExplorerActivity$17.this.val$textView.setText(error.getMessage());
                 } else if (ExplorerActivity$17.this.this$0.searchResults.size() == 0) {
-                    ExplorerActivity$17.this.val$button.setVisibility(4);
+                    ExplorerActivity$17.this.val$button.setVisibility(View.INVISIBLE);
                     ExplorerActivity$17.this.val$textView.setText(ExplorerActivity$17.this.this$0.getString( R.string.message_search_no_result_message));
-                    ExplorerActivity$17.this.val$dialog.findViewById(R.id.icon_error).setVisibility(0);
+                    ExplorerActivity$17.this.val$dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);
                 } else {
-                    ExplorerActivity$17.this.val$button.setVisibility(4);
+                    ExplorerActivity$17.this.val$button.setVisibility(View.INVISIBLE);
                     ExplorerActivity$17.this.val$textView.setText(ExplorerActivity$17.this.this$0.getString( R.string.message_search_result_message, new Object[]{String.valueOf(ExplorerActivity$17.this.this$0.searchResults.size())}));
-                    ExplorerActivity$17.this.val$dialog.findViewById(R.id.icon_done).setVisibility(0);
+                    ExplorerActivity$17.this.val$dialog.findViewById(R.id.icon_done).setVisibility(View.VISIBLE);
                 }
                 // Shows the results view, even when it is empty.
                 ExplorerActivity.setSearchDir(ExplorerActivity$17.this.this$0, ExplorerActivity.searchDir);

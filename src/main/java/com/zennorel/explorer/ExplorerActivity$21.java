@@ -24,8 +24,8 @@ final class ExplorerActivity$21 implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Key code 4 is the back key; it is consumed so the dialog does not close by default.
-        if (keyCode == 4) {
+        // The back key is consumed so the dialog does not close by default.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.val$button.isShown() && this.val$button.getText().equals(this.this$0.getString(R.string.button_cancel))) {
                 ExplorerActivity.cancelled = true;
                 this.val$button.setEnabled(false);

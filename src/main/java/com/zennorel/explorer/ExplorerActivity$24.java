@@ -1,6 +1,7 @@
 package com.zennorel.explorer;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -60,8 +61,8 @@ final class ExplorerActivity$24 implements Runnable {
             this.this$0.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    ExplorerActivity$24.this.val$progressBar.setVisibility(8);
-                    ExplorerActivity$24.this.val$dialog.findViewById(R.id.icon_error).setVisibility(0);
+                    ExplorerActivity$24.this.val$progressBar.setVisibility(View.GONE);
+                    ExplorerActivity$24.this.val$dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);
                     // The button turns into OK so the user can close the dialog after reading the
                     // error.
                     ExplorerActivity$24.this.val$button.setEnabled(true);
@@ -77,9 +78,9 @@ final class ExplorerActivity$24 implements Runnable {
                     // Passing null clears the search view so the listing shows the extracted
                     // files.
                     ExplorerActivity.setSearchDir(ExplorerActivity$24.this.this$0, null);
-                    ExplorerActivity$24.this.val$progressBar.setVisibility(8);
-                    ExplorerActivity$24.this.val$dialog.findViewById(R.id.icon_done).setVisibility(0);
-                    ExplorerActivity$24.this.val$button.setVisibility(4);
+                    ExplorerActivity$24.this.val$progressBar.setVisibility(View.GONE);
+                    ExplorerActivity$24.this.val$dialog.findViewById(R.id.icon_done).setVisibility(View.VISIBLE);
+                    ExplorerActivity$24.this.val$button.setVisibility(View.INVISIBLE);
                     if (ExplorerActivity.cancelled) {
                         ExplorerActivity$24.this.this$0.fileNameText.setText(R.string.message_decompress_aborted);
                     } else {

@@ -1,6 +1,7 @@
 package com.zennorel.explorer;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -75,8 +76,8 @@ final class ExplorerActivity$30 implements Runnable {
             this.this$0.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    ExplorerActivity$30.this.val$progressBar.setVisibility(8);
-                    ExplorerActivity$30.this.val$dialog.findViewById(R.id.icon_error).setVisibility(0);
+                    ExplorerActivity$30.this.val$progressBar.setVisibility(View.GONE);
+                    ExplorerActivity$30.this.val$dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);
                     ExplorerActivity$30.this.val$button.setEnabled(true);
                     ExplorerActivity$30.this.val$button.setText(R.string.button_ok);
                     ExplorerActivity$30.this.this$0.fileNameText.setText(R.string.message_zipping_progress_failed);
@@ -90,9 +91,9 @@ final class ExplorerActivity$30 implements Runnable {
                     // Passing null clears the search view so the new archive appears in the
                     // listing.
                     ExplorerActivity.setSearchDir(ExplorerActivity$30.this.this$0, null);
-                    ExplorerActivity$30.this.val$progressBar.setVisibility(8);
-                    ExplorerActivity$30.this.val$dialog.findViewById(R.id.icon_done).setVisibility(0);
-                    ExplorerActivity$30.this.val$button.setVisibility(4);
+                    ExplorerActivity$30.this.val$progressBar.setVisibility(View.GONE);
+                    ExplorerActivity$30.this.val$dialog.findViewById(R.id.icon_done).setVisibility(View.VISIBLE);
+                    ExplorerActivity$30.this.val$button.setVisibility(View.INVISIBLE);
                     if (ExplorerActivity.cancelled) {
                         ExplorerActivity$30.this.this$0.fileNameText.setText(R.string.message_zipping_progress_aborted);
                     } else {
