@@ -76,9 +76,9 @@ public final class FileBrowserAdapter extends ArrayAdapter<File> {
             v = (LinearLayout) vi.inflate(R.layout.file_browser_preference_listrow, null);
 
             final ViewHolder holder = new ViewHolder();
-            holder.nameView = (TextView) v.findViewById(R.id.listrow_text1);
-            holder.dummyView = (TextView) v.findViewById(R.id.dummy_text);
-            holder.checkBox = (CheckedTextView) v.findViewById(R.id.listrow_text2);
+            holder.nameView = v.findViewById(R.id.listrow_text1);
+            holder.dummyView = v.findViewById(R.id.dummy_text);
+            holder.checkBox = v.findViewById(R.id.listrow_text2);
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -78,8 +78,8 @@ public class FileBrowserPreference extends DialogPreference {
         int height = (int) (((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() * 0.9);
         view.setMinimumHeight (height);
 
-        final TextView pathView = (TextView) view.findViewById(R.id.path);
-        listView = (ListView) view.findViewById(R.id.list);
+        final TextView pathView = view.findViewById(R.id.path);
+        listView = view.findViewById(R.id.list);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());

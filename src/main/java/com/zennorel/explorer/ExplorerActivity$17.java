@@ -43,7 +43,7 @@ final class ExplorerActivity$17 implements Runnable {
         // entry instead of from the results view itself.
         if (searchPath.equals(ExplorerActivity.searchDir)) {
             // This assumes historyIndex is at least 1 whenever the results view is current.
-            searchPath = (File) this.this$0.history.get(this.this$0.historyIndex - 1);
+            searchPath = this.this$0.history.get(this.this$0.historyIndex - 1);
         }
         Throwable t = null;
         try {
@@ -73,7 +73,7 @@ final class ExplorerActivity$17 implements Runnable {
                     ExplorerActivity$17.this.val$dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);
                 } else {
                     ExplorerActivity$17.this.val$button.setVisibility(View.INVISIBLE);
-                    ExplorerActivity$17.this.val$textView.setText(ExplorerActivity$17.this.this$0.getString( R.string.message_search_result_message, new Object[]{String.valueOf(ExplorerActivity$17.this.this$0.searchResults.size())}));
+                    ExplorerActivity$17.this.val$textView.setText(ExplorerActivity$17.this.this$0.getString( R.string.message_search_result_message, String.valueOf(ExplorerActivity$17.this.this$0.searchResults.size())));
                     ExplorerActivity$17.this.val$dialog.findViewById(R.id.icon_done).setVisibility(View.VISIBLE);
                 }
                 // Shows the results view, even when it is empty.

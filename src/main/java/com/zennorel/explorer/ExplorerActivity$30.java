@@ -23,12 +23,12 @@ final class ExplorerActivity$30 implements Runnable {
     final /* synthetic */ ExplorerActivity this$0;
     final /* synthetic */ Button val$button;
     final /* synthetic */ Dialog val$dialog;
-    final /* synthetic */ List val$files;
+    final /* synthetic */ List<File> val$files;
     final /* synthetic */ ProgressBar val$progressBar;
     final /* synthetic */ TextView val$textView;
     final /* synthetic */ String val$toFile;
 
-    ExplorerActivity$30(ExplorerActivity explorerActivity, List list, String str, ProgressBar progressBar, Dialog dialog, Button button, TextView textView) {
+    ExplorerActivity$30(ExplorerActivity explorerActivity, List<File> list, String str, ProgressBar progressBar, Dialog dialog, Button button, TextView textView) {
         this.this$0 = explorerActivity;
         this.val$files = list;
         this.val$toFile = str;
@@ -44,7 +44,7 @@ final class ExplorerActivity$30 implements Runnable {
         boolean z = false;
         String error = null;
         try (ZipOutputStream stream = new ZipOutputStream(new FileOutputStream(this.val$toFile))) {
-            Iterator iterator = this.val$files.iterator();
+            Iterator<File> iterator = this.val$files.iterator();
             while (true) {
                 if (!iterator.hasNext()) {
                     // Flushing and closing happen only after the last file; closing completes the
@@ -54,7 +54,7 @@ final class ExplorerActivity$30 implements Runnable {
                     z = true;
                     break;
                 }
-                File file = (File) iterator.next();
+                File file = iterator.next();
                 // Entries are stored under the file's parent path
                 if (!ZipUtils.addToZip(stream, file,
                         file.getParent() != null && !file.getParent().equals("/") ? file.getParent() + "/" : "/")) {

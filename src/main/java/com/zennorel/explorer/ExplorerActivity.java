@@ -30,12 +30,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.filemanager.fileexplorer070719.es.R;
-import com.google.android.gms.ads.AdView;
 import com.zennorel.FileBrowserPreference;
 import com.zennorel.utils.FileUtils;
 import com.zennorel.utils.Stats;
@@ -123,7 +121,7 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
         localOps = new LocalFileOperations(app, new StorageHelper(app));
         fileOps = localOps;
         thumbnailLoader = new ThumbnailLoader(this);
-        pathText = (TextView) findViewById(R.id.current_path);
+        pathText = findViewById(R.id.current_path);
         for (int id : new int[]{R.id.back, R.id.forward, R.id.up, R.id.home}) {
             findViewById(id).setOnClickListener(this);
         }
@@ -136,13 +134,13 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
                 return row;
             }
         };
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         listView.setMultiChoiceModeListener(this);
         if (FileUtils.shouldShowAd()) {
-            app.requestConsent((AdView) findViewById(R.id.adView), false);
+            app.requestConsent(findViewById(R.id.adView), false);
         }
     }
 
@@ -267,9 +265,9 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
     }
 
     private void bindRow(View row, File file) {
-        ImageView icon = (ImageView) row.findViewById(R.id.icon);
-        TextView name = (TextView) row.findViewById(R.id.name);
-        TextView details = (TextView) row.findViewById(R.id.details);
+        ImageView icon = row.findViewById(R.id.icon);
+        TextView name = row.findViewById(R.id.name);
+        TextView details = row.findViewById(R.id.details);
         String path = file.getAbsolutePath();
         icon.setTag(path);
         name.setText(file.getName());
@@ -509,12 +507,12 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
     static void performSearch(ExplorerActivity activity, String query) {
         cancelled = false;
         Dialog dialog = activity.progressDialog(R.string.message_search_progress_title);
-        Button button = (Button) dialog.findViewById(R.id.button);
+        Button button = dialog.findViewById(R.id.button);
         activity.showProgress(dialog, new ExplorerActivity$14(activity, button, dialog),
                 new ExplorerActivity$15(activity, button, dialog), new ExplorerActivity$16(activity, button, dialog));
         new Thread(new ExplorerActivity$17(activity, new ExplorerActivity$13(activity, query),
-                (ProgressBar) dialog.findViewById(R.id.progress_bar), button, dialog,
-                (TextView) dialog.findViewById(R.id.message))).start();
+                dialog.findViewById(R.id.progress_bar), button, dialog,
+                dialog.findViewById(R.id.message))).start();
     }
 
     static void renameFile(ExplorerActivity activity, File file, String name) {
@@ -545,7 +543,7 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
         dialog.setContentView(R.layout.progress);
         dialog.setTitle(title);
         dialog.setCancelable(false);
-        fileNameText = (TextView) dialog.findViewById(R.id.file_name);
+        fileNameText = dialog.findViewById(R.id.file_name);
         return dialog;
     }
 
@@ -562,7 +560,7 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
      */
     private Dialog fileProgressDialog(int title) {
         Dialog dialog = progressDialog(title);
-        Button button = (Button) dialog.findViewById(R.id.button);
+        Button button = dialog.findViewById(R.id.button);
         showProgress(dialog, new ExplorerActivity$31(this, button, dialog),
                 new ExplorerActivity$32(this, button, dialog), new ExplorerActivity$33(this, button, dialog));
         return dialog;
@@ -574,7 +572,7 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
      */
     private void endFileJob(final Dialog dialog, String message, String error) {
         dialog.findViewById(R.id.progress_bar).setVisibility(View.GONE);
-        Button button = (Button) dialog.findViewById(R.id.button);
+        Button button = dialog.findViewById(R.id.button);
         fileNameText.setText(message);
         if (error != null) {
             dialog.findViewById(R.id.icon_error).setVisibility(View.VISIBLE);
@@ -714,23 +712,23 @@ public class ExplorerActivity extends Activity implements View.OnClickListener,
         cancelled = false;
         File folder = searchDir.equals(currentDir) ? targets.get(0).getParentFile() : currentDir;
         Dialog dialog = progressDialog(R.string.message_zipping_progress_title);
-        Button button = (Button) dialog.findViewById(R.id.button);
+        Button button = dialog.findViewById(R.id.button);
         showProgress(dialog, new ExplorerActivity$27(this, button, dialog),
                 new ExplorerActivity$28(this, button, dialog), new ExplorerActivity$29(this, button, dialog));
         new Thread(new ExplorerActivity$30(this, targets, new File(folder, name).getAbsolutePath(),
-                (ProgressBar) dialog.findViewById(R.id.progress_bar), dialog, button,
-                (TextView) dialog.findViewById(R.id.message))).start();
+                dialog.findViewById(R.id.progress_bar), dialog, button,
+                dialog.findViewById(R.id.message))).start();
     }
 
     private void extract(File archive) {
         cancelled = false;
         overwriteChoice = null;
         Dialog dialog = progressDialog(R.string.message_decompress_progress_title);
-        Button button = (Button) dialog.findViewById(R.id.button);
+        Button button = dialog.findViewById(R.id.button);
         showProgress(dialog, new ExplorerActivity$20(this, button, dialog),
                 new ExplorerActivity$21(this, button, dialog), new ExplorerActivity$22(this, button, dialog));
         new Thread(new ExplorerActivity$24(this, archive, archive.getParent(),
-                (ProgressBar) dialog.findViewById(R.id.progress_bar), dialog, button,
-                (TextView) dialog.findViewById(R.id.message))).start();
+                dialog.findViewById(R.id.progress_bar), dialog, button,
+                dialog.findViewById(R.id.message))).start();
     }
 }
