@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.filemanager.fileexplorer070719.es.R;
+import com.zennorel.explorer.FileIcons;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public class FileBrowserPreference extends DialogPreference {
                                                                   entries,
                                                                   directoriesSelectable,
                                                                   filesSelectable,
-                                                                  com.zennorel.explorer.FileIcons.extensionIcons);
+                                                                  FileIcons.extensionIcons);
         listView.setAdapter(adapter);
         // indexOf is -1 when the saved path is a directory, which leaves nothing checked.
         listView.setItemChecked(entries.indexOf(initialFile), true);

@@ -18,9 +18,7 @@ final class ExplorerActivity$13 implements FilenameFilter {
 
     @Override
     public final boolean accept(File dir, String filename) {
-        String temp = filename.toLowerCase();
         // An empty query would be contained in every name, so it is rejected outright.
-        boolean result = this.val$query.length() <= 0 ? false : temp.contains(this.val$query);
-        return result;
+        return this.val$query.length() > 0 && filename.toLowerCase().contains(this.val$query);
     }
 }

@@ -3,6 +3,7 @@ package com.zennorel.explorer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.provider.DocumentFile;
 
 import com.zennorel.utils.FileUtils;
 import com.zennorel.utils.Stats;
@@ -330,7 +331,7 @@ public final class LocalFileOperations implements FileOperations {
             } else if (!target.mkdir()) {
                 // fall back to creating the folder through the document API
                 if (StorageHelper.documentFilesSupported) {
-                    android.support.v4.provider.DocumentFile document = storageHelper.getDocumentFile(target, true);
+                    DocumentFile document = storageHelper.getDocumentFile(target, true);
                     if (document != null && document.exists()) {
                         created = true;
                     }

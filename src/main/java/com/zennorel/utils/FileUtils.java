@@ -66,11 +66,11 @@ public final class FileUtils {
     static {
         sizeFormat = new DecimalFormat("#0.00");
         dateTimeFormat = SimpleDateFormat.getDateTimeInstance(
-                java.text.SimpleDateFormat.SHORT,
-                java.text.SimpleDateFormat.SHORT);
+                SimpleDateFormat.SHORT,
+                SimpleDateFormat.SHORT);
         shortDateFormat = SimpleDateFormat.getDateTimeInstance(
-                java.text.SimpleDateFormat.MEDIUM,
-                java.text.SimpleDateFormat.MEDIUM);
+                SimpleDateFormat.MEDIUM,
+                SimpleDateFormat.MEDIUM);
         mediaExtensions = new ArrayList<>();
 
         // audio
@@ -99,7 +99,7 @@ public final class FileUtils {
         mediaExtensions.add(".jpg");
         mediaExtensions.add(".jpeg");
 
-        random = new java.util.Random();
+        random = new Random();
     }
 
     /**
@@ -134,8 +134,7 @@ public final class FileUtils {
     public static boolean isSymlink(File file) throws IOException {
         File parent = file.getParentFile();
         if (parent != null) {
-            File lookup = new File(parent.getCanonicalFile(), file.getName());
-            file = lookup;
+            file = new File(parent.getCanonicalFile(), file.getName());
         }
         return !file.getCanonicalFile().equals(file.getAbsoluteFile());
     }
@@ -469,7 +468,6 @@ public final class FileUtils {
 
     public static boolean shouldShowAd() {
         // chance of enabling if a new random is less than 20
-        int rn = random.nextInt(100);
-        return rn < 20;
+        return random.nextInt(100) < 20;
     }
 }
