@@ -11,9 +11,9 @@ final class ExplorerActivity$13 implements FilenameFilter {
     final /* synthetic */ ExplorerActivity this$0;
     final /* synthetic */ String val$query;
 
-    ExplorerActivity$13(ExplorerActivity explorerActivity, String str) {
+    ExplorerActivity$13(ExplorerActivity explorerActivity, String query) {
         this.this$0 = explorerActivity;
-        this.val$query = str;
+        this.val$query = query;
     }
 
     @Override

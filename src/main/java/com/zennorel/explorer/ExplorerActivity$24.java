@@ -24,10 +24,10 @@ final class ExplorerActivity$24 implements Runnable {
     final /* synthetic */ TextView val$textView;
     final /* synthetic */ String val$toPath;
 
-    ExplorerActivity$24(ExplorerActivity explorerActivity, File file, String str, ProgressBar progressBar, Dialog dialog, Button button, TextView textView) {
+    ExplorerActivity$24(ExplorerActivity explorerActivity, File file, String toPath, ProgressBar progressBar, Dialog dialog, Button button, TextView textView) {
         this.this$0 = explorerActivity;
         this.val$file = file;
-        this.val$toPath = str;
+        this.val$toPath = toPath;
         this.val$progressBar = progressBar;
         this.val$dialog = dialog;
         this.val$button = button;

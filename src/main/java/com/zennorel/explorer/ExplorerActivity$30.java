@@ -28,10 +28,10 @@ final class ExplorerActivity$30 implements Runnable {
     final /* synthetic */ TextView val$textView;
     final /* synthetic */ String val$toFile;
 
-    ExplorerActivity$30(ExplorerActivity explorerActivity, List<File> list, String str, ProgressBar progressBar, Dialog dialog, Button button, TextView textView) {
+    ExplorerActivity$30(ExplorerActivity explorerActivity, List<File> files, String toFile, ProgressBar progressBar, Dialog dialog, Button button, TextView textView) {
         this.this$0 = explorerActivity;
-        this.val$files = list;
-        this.val$toFile = str;
+        this.val$files = files;
+        this.val$toFile = toFile;
         this.val$progressBar = progressBar;
         this.val$dialog = dialog;
         this.val$button = button;
@@ -40,8 +40,9 @@ final class ExplorerActivity$30 implements Runnable {
 
     @Override
     public final void run() {
-        // z becomes true only when every file was added and the stream was flushed and closed.
-        boolean z = false;
+        // zipped becomes true only when every file was added and the stream was flushed and
+        // closed.
+        boolean zipped = false;
         String error = null;
         try (ZipOutputStream stream = new ZipOutputStream(new FileOutputStream(this.val$toFile))) {
             Iterator<File> iterator = this.val$files.iterator();
@@ -51,7 +52,7 @@ final class ExplorerActivity$30 implements Runnable {
                     // zip archive.
                     stream.flush();
                     stream.close();
-                    z = true;
+                    zipped = true;
                     break;
                 }
                 File file = iterator.next();
@@ -59,20 +60,21 @@ final class ExplorerActivity$30 implements Runnable {
                 if (!ZipUtils.addToZip(stream, file,
                         file.getParent() != null && !file.getParent().equals("/") ? file.getParent() + "/" : "/")) {
                     // If addToZip returns false, for example after a cancel, the stream is closed
-                    // but z stays false. The partial file is left on disk.
+                    // but zipped stays false. The partial file is left on disk.
                     stream.close();
                     break;
                 }
             }
         } catch (Throwable t) {
-            // An exception also leaves z false; the stream opened above is closed on the way out.
+            // An exception also leaves zipped false; the stream opened above is closed on the way
+            // out.
             error = t.getMessage();
         }
 
         final String message = error;
 
         // A cancelled run takes the success path and is labelled aborted, not failed.
-        if (!z && !ExplorerActivity.cancelled) {
+        if (!zipped && !ExplorerActivity.cancelled) {
             this.this$0.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
