@@ -89,13 +89,13 @@ public final class FileBrowserAdapter extends ArrayAdapter<File> {
                     File item = (File) parentList.getItemAtPosition(holder.position);
                     // Toggles the check state, but forces it off for a kind that may not be
                     // selected.
-                    boolean setEnabled = !parentList.isItemChecked(holder.position);
+                    boolean checked = !parentList.isItemChecked(holder.position);
                     if (item.isDirectory()) {
-                        setEnabled = directoriesSelectable ? setEnabled : false;
+                        checked = directoriesSelectable ? checked : false;
                     } else {
-                        setEnabled = filesSelectable ? setEnabled : false;
+                        checked = filesSelectable ? checked : false;
                     }
-                    parentList.setItemChecked(holder.position, setEnabled);                    
+                    parentList.setItemChecked(holder.position, checked);
                 }
             });
 

@@ -148,9 +148,9 @@ public final class FileUtils {
             @Override
             public void onClick(View textView) {
                 if (url.startsWith("method://") && url.endsWith("processConsent")) {
-                    AdView mAdView = activity.findViewById(R.id.adView);
+                    AdView adView = activity.findViewById(R.id.adView);
                     AndroidApp app = (AndroidApp) activity.getApplicationContext();
-                    app.requestConsent(mAdView, true);
+                    app.requestConsent(adView, true);
                 } else {
                     super.onClick(textView);
                 }
