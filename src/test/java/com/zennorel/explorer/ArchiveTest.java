@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.filemanager.fileexplorer070719.es.R;
 
@@ -98,9 +96,8 @@ public class ArchiveTest extends ExplorerFixture {
         zip("evil.zip", "../evil.txt");
         start();
         assertEquals("Extracting failed.", extract("evil.zip"));
-        Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals("File ../evil.txt is outside extraction target directory.",
-                ((TextView) progress.findViewById(R.id.message)).getText().toString());
+                text(ShadowDialog.getLatestDialog(), R.id.message));
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
     }
 

@@ -117,6 +117,11 @@ abstract class ExplorerFixture {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The text of this view in the dialog. */
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     /** Waits for the progress dialog shown last to end, and gives its file-name text. */
     static String awaitJob() throws InterruptedException {
         Dialog progress = null;
@@ -125,7 +130,7 @@ abstract class ExplorerFixture {
         }
         Dialog job = progress;
         await(() -> job.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
-        return ((TextView) job.findViewById(R.id.file_name)).getText().toString();
+        return text(job, R.id.file_name);
     }
 
     /** Waits for the overwrite question about this name and gives the answer at this place. */

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.filemanager.fileexplorer070719.es.R;
 
@@ -98,8 +97,7 @@ public class FileJobsTest extends ExplorerFixture {
         open("dest");
         menu(R.id.menu_paste);
         assertEquals("Paste failed.", awaitJob());
-        assertEquals("Unable to read folder " + locked + ".",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        assertEquals("Unable to read folder " + locked + ".", text(ShadowDialog.getLatestDialog(), R.id.message));
     }
 
     @Test

@@ -31,10 +31,6 @@ public class SearchAndRenameTest extends ExplorerFixture {
         return progress;
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void searchShowsTheResultsUntilBack() throws Exception {
         write(home, "Report.txt", "x");

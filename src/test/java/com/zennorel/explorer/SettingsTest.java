@@ -53,7 +53,7 @@ public class SettingsTest extends ExplorerFixture {
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView folders = dialog.findViewById(R.id.list);
-        assertEquals(home.getPath(), ((TextView) dialog.findViewById(R.id.path)).getText().toString());
+        assertEquals(home.getPath(), text(dialog, R.id.path));
         folders.measure(0, 0);
         folders.layout(0, 0, 320, 400);
         View row = folders.getChildAt(1);
@@ -72,7 +72,7 @@ public class SettingsTest extends ExplorerFixture {
         preferences.performItemClick(null, 0, 0);
         idle();
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(chosen.getPath(), ((TextView) again.findViewById(R.id.path)).getText().toString());
+        assertEquals(chosen.getPath(), text(again, R.id.path));
         ListView listing = again.findViewById(R.id.list);
         assertEquals(inside, listing.getItemAtPosition(listing.getCheckedItemPosition()));
     }
