@@ -388,15 +388,7 @@ public final class LocalFileOperations implements FileOperations {
                 return null;
             }
         }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Sd-card paths are tried through the storage helper first, then with a plain renameTo.
-            if (StorageHelper.isOnSdCard(srcFile) && app.getStorageUri() != null
-                    && storageHelper.renameFile(srcFile, dest)) {
-                return true;
-            }
-        }
-        return srcFile.renameTo(dest);
+        return renameFile(srcFile, dest);
     }
 
     @Override
